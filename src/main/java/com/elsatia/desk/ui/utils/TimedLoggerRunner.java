@@ -1,0 +1,30 @@
+package com.elsatia.desk.ui.utils;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.lang3.time.StopWatch;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class TimedLoggerRunner {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(TimedLoggerRunner.class);
+
+    public static <T> T executeMethod(String methodName, Callable<T> method) {
+        try {
+            var alt = method.getClass().getName();
+            var stopwatch = StopWatch.createStarted();
+
+            T result = null;
+            result = method.call();
+
+            LOGGER.info("RUN {} TOOK {} ms {}", methodName, stopwatch.getTime(TimeUnit.MILLISECONDS), alt);
+
+            return result;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+}
