@@ -124,10 +124,11 @@ public class ConversationService {
     }
 
     /**
-     * Only updateExecutor is shut down here; characterStateExecutor keeps its schedule.
+     * Both timers are shut down, so no state is broadcast after the voice server stopped.
      */
     @PreDestroy
     private void stop() {
         updateExecutor.shutdown();
+        characterStateExecutor.shutdown();
     }
 }

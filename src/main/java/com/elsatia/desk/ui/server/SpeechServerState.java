@@ -63,6 +63,8 @@ public class SpeechServerState {
         characterMetadata = data;
         phrases.clear();
         setCharacterState(CharacterState.IDLE, "");
+        // sent even when already idle, so the client that chose the character hears back
+        characterStateDto.isDirty = true;
     }
 
     public CharacterMetadata character() {

@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.ai.tool.annotation.Tool;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.web.reactive.function.client.WebClient;
 
@@ -75,9 +76,9 @@ public class WeatherTool {
      */
     private String weatherReport = "Погода ещё не загружена.";
 
-    public WeatherTool() {
+    public WeatherTool(@Value("${weather.url:" + OPEN_METEO_URL + "}") String weatherUrl) {
         this.webClient = WebClient.builder()
-                .baseUrl(OPEN_METEO_URL)
+                .baseUrl(weatherUrl)
                 .build();
     }
 

@@ -1,0 +1,12 @@
+package com.elsatia.deskl.common.packets;
+
+import lombok.AllArgsConstructor;
+import lombok.NoArgsConstructor;
+import lombok.ToString;
+
+@ToString
+@NoArgsConstructor
+@AllArgsConstructor
+public class SwitchCharacterRequest {
+    public String name;
+}
