@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 export JAVA_HOME="${JAVA_HOME:-/usr/lib/jvm/temurin-25-jdk-amd64}"
 export MODEL_DIR="${MODEL_DIR:-/tmp/desk-ui-model}"
-export NIRI_SOCKET="${NIRI_SOCKET:-/tmp/desk-ui-niri.sock}"
+export NIRI_SOCKET=/tmp/desk-ui-niri.sock  # never a real compositor's socket: niri.py replaces it
 JAR=target/desk-ui-0.0.1-SNAPSHOT.jar
 
 [ -f "$JAR" ] || mvn -q -B package -DskipTests

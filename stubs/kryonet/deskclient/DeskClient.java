@@ -34,7 +34,7 @@ public class DeskClient {
         client.addListener(new Listener() {
             @Override
             public void received(Connection connection, Object object) {
-                System.out.println(object);
+                System.out.println(String.valueOf(object).replace("\n", "\\n"));
             }
 
             @Override
