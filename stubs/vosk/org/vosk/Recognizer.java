@@ -6,7 +6,6 @@
 package org.vosk;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -21,25 +20,19 @@ public class Recognizer {
     private final ObjectMapper json = new ObjectMapper();
     private final Model model;
     private final float sampleRate;
-    private boolean words;
     private int linesRead;
     private boolean speaking;
     private String utterance = "";
     private long quietSamples;
-    private long samplesHeard;
-    private double utteranceStart;
     private String result = "";
-    private double resultStart;
-    private double resultEnd;
 
     public Recognizer(Model model, float sampleRate) {
         this.model = model;
         this.sampleRate = sampleRate;
     }
 
-    /** With words on, a result lists its words, each spanning the whole utterance. */
+    /** The stand-in has no word timings to give, so results hold the text alone. */
     public void setWords(boolean words) {
-        this.words = words;
     }
 
     /**
@@ -53,12 +46,10 @@ public class Recognizer {
             sum += (double) sample * sample;
         }
         boolean loud = samples > 0 && Math.sqrt(sum / samples) >= SPEECH_LEVEL;
-        samplesHeard += samples;
         if (loud) {
             if (!speaking) {
                 speaking = true;
                 utterance = null;
-                utteranceStart = (samplesHeard - samples) / sampleRate;
             }
             quietSamples = 0;
         } else if (speaking) {
@@ -74,16 +65,9 @@ public class Recognizer {
     }
 
     public String getResult() {
-        ObjectNode node = json.createObjectNode();
-        if (words && !result.isBlank()) {
-            var list = node.putArray("result");
-            for (String word : result.split("\\s+")) {
-                list.addObject().put("conf", 1.0).put("start", resultStart).put("end", resultEnd).put("word", word);
-            }
-        }
-        node.put("text", result);
+        String text = json.createObjectNode().put("text", result).toString();
         result = "";
-        return node.toString();
+        return text;
     }
 
     public String getPartialResult() {
@@ -99,8 +83,6 @@ public class Recognizer {
     private void endUtterance() {
         speaking = false;
         result = utterance != null ? utterance : "";
-        resultStart = utteranceStart;
-        resultEnd = samplesHeard / sampleRate;
     }
 
     private String nextLine() {

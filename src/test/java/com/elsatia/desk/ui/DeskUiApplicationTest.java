@@ -8,7 +8,6 @@ import com.elsatia.deskl.common.packets.CharacterStateDto;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -23,9 +22,9 @@ class DeskUiApplicationTest {
     void startsEveryPartThenStopsTheJvm() throws Exception {
         StandIn.newModel();
         Path log = Path.of("target/j1-program.log");
-        List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElseThrow(),
-                "-cp", System.getProperty("java.class.path"), DeskUiApplication.class.getName()));
-        for (String setting : StandIn.SETTINGS) command.add("--" + setting);
+        var command = List.of(ProcessHandle.current().info().command().orElseThrow(), "-cp",
+                System.getProperty("java.class.path"), DeskUiApplication.class.getName(),
+                "--spring.profiles.active=stand-ins");
         try (var weather = StandIn.server(8090, "weather.py")) {
             Process program = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
             try {

@@ -25,6 +25,7 @@ import com.elsatia.deskl.common.packets.MapAction;
 import com.elsatia.deskl.common.packets.MapCommandDto;
 import com.elsatia.deskl.common.packets.SwitchCharacterRequest;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -36,21 +37,19 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * J2 to J10 through the program's Spring context, with the stand-ins of stubs/ at its edges, and
  * the rules of the conversation, the LLM history and the tools that need the context.
  */
-@SpringBootTest(properties = {
-        "voice.vosk-model-path=target/test-model",
-        "spring.ai.openai.base-url=http://localhost:8080",
-        "tts.url=http://localhost:5002",
-        "weather.url=http://localhost:8090/v1/forecast"})
+@SpringBootTest
+@ActiveProfiles("stand-ins")
 @DirtiesContext
 class JobsTest {
 
-    private static final List<StandIn> standIns = new java.util.ArrayList<>();
+    private static final List<StandIn> standIns = new ArrayList<>();
     private static StandIn niri;
     private static TestDeskClient client;
 

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -12,12 +14,8 @@ import java.util.function.BooleanSupplier;
  */
 final class StandIn implements AutoCloseable {
 
+    /** The model folder of the stand-ins profile, application-stand-ins.properties. */
     static final Path MODEL = Path.of("target/test-model");
-    static final String[] SETTINGS = {
-            "voice.vosk-model-path=" + MODEL,
-            "spring.ai.openai.base-url=http://localhost:8080",
-            "tts.url=http://localhost:5002",
-            "weather.url=http://localhost:8090/v1/forecast"};
 
     private final Process process;
     private final StringBuffer printed = new StringBuffer();
@@ -44,12 +42,9 @@ final class StandIn implements AutoCloseable {
     static StandIn niri(String... windows) throws IOException {
         Path socket = Path.of(System.getenv("NIRI_SOCKET"));
         Files.deleteIfExists(socket);
-        String[] command = new String[windows.length + 3];
-        command[0] = "python3";
-        command[1] = "-u";
-        command[2] = "stubs/niri.py";
-        System.arraycopy(windows, 0, command, 3, windows.length);
-        var standIn = new StandIn(command);
+        var command = new ArrayList<>(List.of("python3", "-u", "stubs/niri.py"));
+        command.addAll(List.of(windows));
+        var standIn = new StandIn(command.toArray(String[]::new));
         eventually(() -> Files.exists(socket));
         return standIn;
     }
