@@ -105,6 +105,7 @@ public class ConversationService {
             speechServerState.setCharacterState(CharacterState.IDLE, "");
         } catch (Exception e) {
             logger.error("Error in recognition loop ", e);
+            speechServerState.setCharacterState(CharacterState.IDLE, "");
         } finally {
             processing = false;
         }

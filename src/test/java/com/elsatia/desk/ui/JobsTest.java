@@ -11,8 +11,10 @@ import static org.mockito.Mockito.verify;
 
 import com.elsatia.desk.ui.audio.AudioEffectsService;
 import com.elsatia.desk.ui.audio.AudioPlayer;
+import com.elsatia.desk.ui.clients.LLMService;
 import com.elsatia.desk.ui.clients.LlamaCppService;
 import com.elsatia.desk.ui.clients.NiriClient;
+import com.elsatia.desk.ui.clients.OllamaService;
 import com.elsatia.desk.ui.clients.TTSService;
 import com.elsatia.desk.ui.clients.tools.BashkirMapTool;
 import com.elsatia.desk.ui.clients.tools.BashkirSongTool;
@@ -32,6 +34,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.ai.chat.client.ChatClient;
 import org.springframework.ai.chat.messages.Message;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -74,6 +77,8 @@ class JobsTest {
     private VoiceServer voiceServer;
     @Autowired
     private AudioEffectsService audioEffectsService;
+    @Autowired
+    private ChatClient.Builder chatClientBuilder;
 
     @BeforeAll
     static void startStandIns() throws Exception {
@@ -135,6 +140,10 @@ class JobsTest {
         assertNotNull(client.await(CharacterStateDto.class,
                 s -> s.state == CharacterState.THINKING && s.subtitle.equals("агидель привет"), 10));
         assertNotNull(client.await(CharacterStateDto.class, s -> s.state == CharacterState.IDLE, 20));
+        // Within the appeal's cooldown a stop word needs no appeal and still ends in idle.
+        StandIn.say("стоп");
+        Thread.sleep(1000);
+        assertEquals(CharacterState.IDLE, speechServerState.characterState().state);
     }
 
     @Test
@@ -206,13 +215,15 @@ class JobsTest {
     @SuppressWarnings("unchecked")
     void llmKeepsFiveTurnsAndRollsOneBack() {
         llamaCppService.newSession("");
-        for (int i = 1; i <= 6; i++) llamaCppService.sendMessage("агидель слово " + i, "Ты Агидель");
-        var history = (List<Message>) ReflectionTestUtils.getField(llamaCppService, "conversation");
-        assertEquals(10, history.size());
-        assertEquals("агидель слово 2", history.getFirst().getText());
-        llamaCppService.rollbackLastTurn();
-        assertEquals(8, history.size());
-        assertEquals("агидель слово 5", history.getLast().getText());
+        for (LLMService llm : List.of(llamaCppService, new OllamaService(chatClientBuilder))) {
+            for (int i = 1; i <= 6; i++) llm.sendMessage("агидель слово " + i, "Ты Агидель");
+            var history = (List<Message>) ReflectionTestUtils.getField(llm, "conversation");
+            assertEquals(10, history.size());
+            assertEquals("агидель слово 2", history.getFirst().getText());
+            llm.rollbackLastTurn();
+            assertEquals(8, history.size());
+            assertEquals("агидель слово 5", history.getLast().getText());
+        }
     }
 
     @Test

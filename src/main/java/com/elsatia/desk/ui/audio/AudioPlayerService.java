@@ -52,10 +52,10 @@ public class AudioPlayerService implements AudioPlayer {
 
     @Override
     public void cancel() {
-        // p is read twice more after this check, so a concurrent playBlocking finishing can null
-        // it in between.
-        if (p == null) return;
-        log.info("Got cancel signal, destroying {}, info {}", p.pid(), p.info());
-        p.destroy();
+        // p is read once, so a concurrent playBlocking finishing cannot null it in between.
+        var process = p;
+        if (process == null) return;
+        log.info("Got cancel signal, destroying {}, info {}", process.pid(), process.info());
+        process.destroy();
     }
 }

@@ -8,6 +8,7 @@ import com.elsatia.deskl.common.Cooldown;
 import com.elsatia.deskl.common.packets.CharacterState;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -104,10 +105,19 @@ public class VoskVadService {
             recognizer.setWords(true);
         } catch (Exception e) {
             log.error("Failed to initialize Vosk model: ", e);
-            System.exit(0);
+            System.exit(1);
         } finally {
             listener.execute(this::startListener);
         }
+    }
+
+    /**
+     * Ends the listening loop, which then closes the microphone line, and its thread.
+     */
+    @PreDestroy
+    private void stop() {
+        isListening = false;
+        listener.shutdown();
     }
 
     private String resolveModelPath() {
@@ -155,11 +165,10 @@ public class VoskVadService {
                     log.info("partial result: {}, appeal {}", partial, speechServerState.character().appeal);
 
                     // Inside the cooldown window any partial speech interrupts playback without
-                    // needing an appeal word.
+                    // needing an appeal word; a stop word then still ends in idle below.
                     if (!ignoreAppealRequirement.update()) {
                         speechServerState.setCharacterState(CharacterState.LISTENING, partial);
                         audioPlayer.cancel();
-                        continue;
                     } else if (appeals.stream().anyMatch(partial::contains)) {
                         ignoreAppealRequirement.reset();
                         speechServerState.setCharacterState(CharacterState.LISTENING, partial);

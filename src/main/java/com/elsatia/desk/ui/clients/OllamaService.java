@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.ai.chat.client.ChatClient;
+import org.springframework.ai.chat.messages.AssistantMessage;
 import org.springframework.ai.chat.messages.Message;
 import org.springframework.ai.chat.messages.UserMessage;
 
@@ -31,8 +32,9 @@ public class OllamaService implements LLMService {
 
     @PostConstruct
     public void start() throws IOException {
-        // Stderr is merged into stdout, which is never read.
-        ollamaProcess = new ProcessBuilder("/usr/bin/ollama", "serve").redirectErrorStream(true).start();
+        // Stderr is merged into stdout, which is discarded so the server never blocks on it.
+        ollamaProcess = new ProcessBuilder("/usr/bin/ollama", "serve").redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         LOGGER.info("ollama started {}", ollamaProcess);
     }
 
@@ -64,11 +66,12 @@ public class OllamaService implements LLMService {
                 .user(message)
                 .call()
                 .content();
-        // Only the user message is stored; replies are not kept in the history.
+        // The user message and the reply are stored as a pair.
         var msg = new UserMessage(message);
         conversation.add(msg);
-        // Drops one oldest message once the list passes 10, so it stays at 10.
-        if (conversation.size() > 10) {
+        conversation.add(new AssistantMessage(result));
+        // Drops the oldest messages once the list passes 10, so it stays at 10, five turns.
+        while (conversation.size() > 10) {
             conversation.removeFirst();
         }
         LOGGER.info("llm answer: {}", result);
@@ -77,7 +80,7 @@ public class OllamaService implements LLMService {
 
     @Override
     public void rollbackLastTurn() {
-        // Removes the last two stored messages, which here are both user messages.
+        // Removes the last two stored messages, the last user/assistant pair.
         if (conversation.size() >= 2) {
             conversation.removeLast();
             conversation.removeLast();

@@ -12,8 +12,8 @@ import jakarta.annotation.PostConstruct;
 import jakarta.annotation.PreDestroy;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,7 +25,7 @@ public class VoiceServer {
     private final static Logger LOGGER = LoggerFactory.getLogger(VoiceServer.class);
 
     private final Server server = new Server();
-    private final List<Connection> clients = new ArrayList<>();
+    private final List<Connection> clients = new CopyOnWriteArrayList<>();
 
     private final CharacterMetaDataController characterMetaDataController;
     private final SpeechServerState speechServerState;

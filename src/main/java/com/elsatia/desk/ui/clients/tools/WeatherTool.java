@@ -159,7 +159,7 @@ public class WeatherTool {
                 if (weather == null || weather.current() == null) continue;
 
                 CurrentWeather cur = weather.current();
-                String desc = WMO_CODES.getOrDefault(cur.weather_code, "неизвестно");
+                String desc = cur.weather_code == null ? "неизвестно" : WMO_CODES.getOrDefault(cur.weather_code, "неизвестно");
 
                 sb.append("\n")
                         .append(city.name)
