@@ -45,7 +45,7 @@ public class VoskVadService {
     private Model model;
     private Recognizer recognizer;
     /**
-     * Must match the rate of the capture line opened in init().
+     * The rate of the recognizer and of the capture line opened in init().
      */
     private static final int SAMPLE_RATE = 16000;
     public final ObjectMapper objectMapper;
@@ -196,7 +196,7 @@ public class VoskVadService {
     }
 
     private TargetDataLine init() throws LineUnavailableException {
-        float sampleRate = 16000;
+        float sampleRate = SAMPLE_RATE;
         int sampleSizeInBits = 16;
         int channels = 1;
         boolean signed = true;

@@ -67,8 +67,7 @@ public class OllamaService implements LLMService {
                 .call()
                 .content();
         // The user message and the reply are stored as a pair.
-        var msg = new UserMessage(message);
-        conversation.add(msg);
+        conversation.add(new UserMessage(message));
         conversation.add(new AssistantMessage(result));
         // Drops the oldest messages once the list passes 10, so it stays at 10, five turns.
         while (conversation.size() > 10) {

@@ -13,13 +13,12 @@ public class TimedLoggerRunner {
 
     public static <T> T executeMethod(String methodName, Callable<T> method) {
         try {
-            var alt = method.getClass().getName();
+            var callableClass = method.getClass().getName();
             var stopwatch = StopWatch.createStarted();
 
-            T result = null;
-            result = method.call();
+            T result = method.call();
 
-            LOGGER.info("RUN {} TOOK {} ms {}", methodName, stopwatch.getTime(TimeUnit.MILLISECONDS), alt);
+            LOGGER.info("RUN {} TOOK {} ms {}", methodName, stopwatch.getTime(TimeUnit.MILLISECONDS), callableClass);
 
             return result;
         } catch (Exception e) {

@@ -29,7 +29,7 @@ public class WeatherTool {
     private static final String OPEN_METEO_URL = "https://api.open-meteo.com/v1/forecast";
     private static final int REFRESH_MINUTES = 30;
 
-    private static final java.util.List<City> CITIES = List.of(
+    private static final List<City> CITIES = List.of(
             new City("Уфа",          54.7355, 55.9582),
             new City("Стерлитамак",  53.6302, 55.9509),
             new City("Салават",      53.3568, 55.9061),
