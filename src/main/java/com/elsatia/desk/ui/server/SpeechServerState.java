@@ -75,7 +75,7 @@ public class SpeechServerState {
         return isSuppress.get();
     }
 
-    public void isSuppress(boolean val) {
+    public void setSuppress(boolean val) {
         logger.info("Listen suppressing set to: {}", val);
         isSuppress.set(val);
     }

@@ -50,7 +50,7 @@ public class VoiceServer {
             );
 
             listener.addTypeHandler(
-                    CharacterIsListening.class, (c, it) -> speechServerState.isSuppress(!it.state)
+                    CharacterIsListening.class, (c, it) -> speechServerState.setSuppress(!it.state)
             );
 
             server.addListener(listener);
