@@ -14,14 +14,14 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1: the program started as a user starts it, in its own JVM, and stopped again.
+ * The program started as a user starts it, in its own JVM, and stopped again.
  */
 class DeskUiApplicationTest {
 
     @Test
     void startsEveryPartThenStopsTheJvm() throws Exception {
         StandIn.newModel();
-        Path log = Path.of("target/j1-program.log");
+        Path log = Path.of("target/program.log");
         var command = List.of(ProcessHandle.current().info().command().orElseThrow(), "-cp",
                 System.getProperty("java.class.path"), DeskUiApplication.class.getName(),
                 "--spring.profiles.active=stand-ins");

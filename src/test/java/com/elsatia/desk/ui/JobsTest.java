@@ -44,7 +44,7 @@ import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * J2 to J10 through the program's Spring context, with the stand-ins of stubs/ at its edges, and
+ * The jobs through the program's Spring context, with the stand-ins of stubs/ at its edges, and
  * the rules of the conversation, the LLM history and the tools that need the context.
  */
 @SpringBootTest
@@ -111,7 +111,7 @@ class JobsTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void j2CharacterChoiceReplacesCharacterAndClearsHistory() throws Exception {
+    void characterChoiceReplacesCharacterAndClearsHistory() throws Exception {
         llamaCppService.sendMessage("агидель привет", "Ты Агидель");
         client.send(TestDeskClient.character("Ты новая Агидель"));
         assertNotNull(client.await(CharacterStateDto.class, s -> s.state == CharacterState.IDLE, 10));
@@ -120,7 +120,7 @@ class JobsTest {
     }
 
     @Test
-    void j3ListeningOffDropsTheMicrophone() throws Exception {
+    void listeningOffDropsTheMicrophone() throws Exception {
         client.send(new CharacterIsListening(false));
         StandIn.eventually(speechServerState::isSuppress);
         try {
@@ -133,7 +133,7 @@ class JobsTest {
     }
 
     @Test
-    void j4HearingAnAppealListensThenQueuesThePhrase() throws Exception {
+    void hearingAnAppealListensThenQueuesThePhrase() throws Exception {
         StandIn.say("агидель привет");
         assertNotNull(client.await(CharacterStateDto.class,
                 s -> s.state == CharacterState.LISTENING && s.subtitle.equals("агидель привет"), 10));
@@ -147,7 +147,7 @@ class JobsTest {
     }
 
     @Test
-    void j5ConversationThinksTalksAndGoesIdle() throws Exception {
+    void conversationThinksTalksAndGoesIdle() throws Exception {
         speechServerState.addPhrase("агидель здравствуй");
         assertNotNull(client.await(CharacterStateDto.class,
                 s -> s.state == CharacterState.THINKING && s.subtitle.equals("агидель здравствуй"), 10));
@@ -157,7 +157,7 @@ class JobsTest {
     }
 
     @Test
-    void j6MapToolOpensThePlaceOnClientsAndFocusesTheMap() throws Exception {
+    void mapToolOpensThePlaceOnClientsAndFocusesTheMap() throws Exception {
         assertEquals("Открываю карту с куштау", llamaCppService.sendMessage("агидель открой куштау", "Ты Агидель"));
         assertNotNull(client.await(MapCommandDto.class,
                 m -> m.action == MapAction.OPEN_PLACE && m.place.equals("куштау"), 5));
@@ -165,19 +165,19 @@ class JobsTest {
     }
 
     @Test
-    void j7SongToolRecitesTheSong() {
+    void songToolRecitesTheSong() {
         assertTrue(llamaCppService.sendMessage("агидель спой урал", "Ты Агидель").startsWith("Урал\n\nУрал тауҙары бейек"));
     }
 
     @Test
-    void j8SwitchCharacterToolAsksTheClients() throws Exception {
+    void switchCharacterToolAsksTheClients() throws Exception {
         String reply = llamaCppService.sendMessage("агидель переключи на башкирскую версию", "Ты Агидель");
         assertTrue(reply.startsWith("Переключаю персонажа на версию."));
         assertNotNull(client.await(SwitchCharacterRequest.class, r -> r.name.equals("версию"), 5));
     }
 
     @Test
-    void j9WeatherToolReportsTheFiveCities() {
+    void weatherToolReportsTheFiveCities() {
         String reply = llamaCppService.sendMessage("агидель какая погода", "Ты Агидель");
         for (String city : List.of("Уфа: ", "Стерлитамак: ", "Салават: ", "Нефтекамск: ", "Октябрьский: ")) {
             assertTrue(reply.contains(city), city);
@@ -185,7 +185,7 @@ class JobsTest {
     }
 
     @Test
-    void j10MapWindowIsFocused() {
+    void mapWindowIsFocused() {
         int before = niri.printed().split("focused window 2", -1).length;
         niriClient.focusMapWindow();
         StandIn.eventually(() -> niri.printed().split("focused window 2", -1).length > before);
